@@ -8,6 +8,7 @@ import java.rmi.RemoteException;
 import javax.xml.namespace.QName;
 import javax.xml.rpc.ServiceException;
 
+import com.belrito.clients.oci.OCIClientUtil;
 import org.apache.axis.AxisFault;
 import org.apache.axis.client.Call;
 import org.apache.axis.client.Service;
@@ -83,10 +84,10 @@ public class TestWebService {
 		System.out.println(nonce);
 		
 		// Now hash the password
-		String hashPassword = TestClientUtil.shaMessageDigest(password);
+		String hashPassword = OCIClientUtil.shaMessageDigest(password);
 		
 		if (hashPassword == null) return "";
-		String passwordDigest = TestClientUtil.md5MessageDigest(nonce + ":" +hashPassword);
+		String passwordDigest = OCIClientUtil.md5MessageDigest(nonce + ":" +hashPassword);
 		
 		if (passwordDigest == null) return "";
 		

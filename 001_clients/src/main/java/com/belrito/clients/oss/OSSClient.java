@@ -13,6 +13,8 @@ import java.util.StringTokenizer;
 
 import javax.xml.namespace.QName;
 
+import com.belrito.clients.oci.OCIClientUtil;
+
 import org.apache.axis.AxisFault;
 import org.apache.axis.client.Call;
 import org.apache.axis.client.Service;
@@ -156,7 +158,7 @@ public class OSSClient
         // come from the config file. Messages written before this point go only to stdout.
         ossClient.openOutput();
 		ossClient.writeToOutput("**** Start ossclient initialization --> "+ 
-				OSSClientUtil.getCurrentDataTime());
+				OCIClientUtil.getCurrentDataTime());
         if (ossClient.connectToServer(args))
         {
             Login();
@@ -165,7 +167,7 @@ public class OSSClient
         ossClient.closeOutput();
 		// This is written after the file is closed, so it reaches stdout only.
 		ossClient.writeToOutput("**** Terminating OSSClient version: "+ ossClient.dtdVersion +" --> "+
-				OSSClientUtil.getCurrentDataTime());
+				OCIClientUtil.getCurrentDataTime());
 	}
 
 	/**
@@ -560,13 +562,13 @@ public class OSSClient
 	public boolean requestLogin(String nonce)
 	{
         // calculate SHA Msg digest to get Hashed Password
-        String hashPassword = OSSClientUtil.shaMessageDigest(password);
+        String hashPassword = OCIClientUtil.shaMessageDigest(password);
         if (hashPassword == null)
         {
             return false;
         }
         // calculate MD5 Msg digest of Hashed Password and Nonce value to get the new password
-        String passwordDigest = OSSClientUtil.md5MessageDigest(nonce + ":" + hashPassword);
+        String passwordDigest = OCIClientUtil.md5MessageDigest(nonce + ":" + hashPassword);
         if (passwordDigest == null)
         {
             return false;
@@ -791,7 +793,7 @@ public class OSSClient
         	if (inputFile != null) {
         		mesg += " from file: "+ inputFile;
         	}
-        	mesg += " at: "+ OSSClientUtil.getCurrentDataTime();
+        	mesg += " at: "+ OCIClientUtil.getCurrentDataTime();
 			writeToOutput(mesg);
 
         	if (!quietMode) {
@@ -834,13 +836,13 @@ public class OSSClient
         	if (timeTaken > maxReqTime) {
         		maxReqTime = timeTaken;
         		maxReqTimeFile = inputFile;
-        		maxReqTimeDate = OSSClientUtil.getCurrentDataTime();
+        		maxReqTimeDate = OCIClientUtil.getCurrentDataTime();
         	}
         	writeToOutput("\n**** Received response (Request process time: "+ timeTaken +" ms)");
             cumilativeTime += timeTaken;
             // Formatting happens after the time is taken and before the reply is echoed and
             // returned. Both the console and the response file therefore get the formatted text.
-            xmlResponse = OSSClientUtil.formatOutput(xmlResponse);
+            xmlResponse = OCIClientUtil.formatOutput(xmlResponse);
         	if (!quietMode) {
 				writeToOutput(" ==========>\n"+ xmlResponse + "<==========================\n");
 			}
