@@ -187,10 +187,11 @@ public class BcctClient {
 	private Packet sendWaitReply(Packet message, int timeout) throws Exception {
 		m_inMsg = null;
 		
-		send(message);
-		
-		// Wait for reply max. timeout seconds
+		// Sent while holding the lock, so that a reply arriving at once is not notified before the wait
 		synchronized(m_waitObj) {
+			send(message);
+			
+			// Wait for reply max. timeout seconds
 			if(timeout < 0) {
 				m_waitObj.wait();
 			} else {

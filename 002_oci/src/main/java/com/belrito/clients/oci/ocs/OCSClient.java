@@ -89,6 +89,8 @@ public class OCSClient {
 	// then this method returns null. A negative timeout waits indefinitely.
 	private String sendWaitReply(String message, int timeout) throws Exception {
 		m_inMsg = null;
+		// Written while holding the lock, so that a reply arriving at once is not notified before the wait
+		synchronized (m_waitObj) {
 		try {
 			// m_inMsg is cleared before the write so a reply can only be one read after this call
 			// began; getBytes() uses the platform default charset.
@@ -96,7 +98,6 @@ public class OCSClient {
 		} catch (IOException e) {
 			throw new Exception("Failed to write packet: ", e);
 		}
-		synchronized (m_waitObj) {
 			if (timeout < 0) {
 				m_waitObj.wait();
 			} else {

@@ -189,10 +189,12 @@ public class BcctClient
     private Packet sendWaitReply(Packet message, int timeout) throws Exception
     {
         m_inMsg = null;
-        send(message);
 
-        // Wait for the reply
+        // Sent while holding the lock, so that a reply arriving at once is not notified before the wait
         synchronized(m_waitObj) {
+            send(message);
+
+            // Wait for the reply
             if (timeout < 0) {
                 m_waitObj.wait();
             } else {

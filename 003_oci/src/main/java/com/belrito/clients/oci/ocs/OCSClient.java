@@ -82,13 +82,14 @@ public class OCSClient {
     private String sendWaitReply(String message, int timeout) throws Exception {
     	// The previous reply is cleared so that a timeout with no reply returns null.
     	m_inMsg = null;
+    	// Written while holding the lock, so that a reply arriving at once is not notified before the wait
+    	synchronized(m_waitObj) {
     	try {
     		// The message is encoded with the platform default charset.
     		m_outStream.write(message.getBytes());
         } catch (IOException e) {
 			throw new Exception("Failed to write packet: ", e);
 		}
-    	synchronized(m_waitObj) {
     		if (timeout < 0) {
     			m_waitObj.wait();
     		} else {

@@ -27,7 +27,8 @@ public class BcctClientTest
         server.stop();
     }
 
-    @Test
+    // A reply notified before the sender waits would hold each call for its whole 30 s timeout
+    @Test(timeout = 20000)
     public void sendsTheAuthenticationRequestOfItsMain() throws Exception
     {
         BcctClient client = new BcctClient(BcctClient.PROTOCOL_ASOSS);
@@ -52,7 +53,7 @@ public class BcctClientTest
         assertEquals("", printed.toString());
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void aRejectedDocumentGivesNull() throws Exception
     {
         BcctClient client = new BcctClient(BcctClient.PROTOCOL_ASOSS);

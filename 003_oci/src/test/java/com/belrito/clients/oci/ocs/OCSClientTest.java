@@ -8,7 +8,7 @@ import standin.StandInServer;
 
 public class OCSClientTest
 {
-    @Test
+    @Test(timeout = 20000)
     public void getsTheAuthenticationResponse() throws Exception
     {
         StandInServer server = new StandInServer(0, 0, 0);
