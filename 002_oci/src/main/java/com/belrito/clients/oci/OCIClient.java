@@ -1060,11 +1060,10 @@ public class OCIClient {
 					}
 					
 					// The stack holds the full text of each start tag, attributes included, so
-					// this matches only for tags without attributes. When it does not match (e.g.
-					// stored "command xsi:type=..." against "command"), nothing is popped, the
-					// indent level still drops by one, and the indent is written even after inline
-					// text.
-					if (elemStack.peek().equals(endElem)) {
+					// the end tag is matched against its name, up to the first space. When it does
+					// not match, nothing is popped, the indent level still drops by one, and the
+					// indent is written even after inline text.
+					if (((String) elemStack.peek()).split(" ")[0].equals(endElem)) {
 						elemStack.pop();
 						numTab--;
 						if (forceTab) {
