@@ -29,6 +29,8 @@ public class TestWebService {
 	public static String regRes = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><BelritoDocument protocol=\"CAP\" version=\"13.0\"><command commandType=\"registerRequest\"><commandData><user userType=\"CallClient\"><id>USERNAME</id><securePassword>PASSWORD</securePassword><applicationId>CommPilotController</applicationId></user></commandData></command></BelritoDocument>";
 	public static String acknowledgement = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><BelritoDocument protocol=\"CAP\" version=\"13.0\"><command commandType=\"acknowledgement\"><commandData><user id=\"USERNAME\" userType=\"CallClient\" userUid=\"USERUID\"><message messageName=\"registerResponse\"/><applicationId>CommPilotController</applicationId></user></commandData></command></BelritoDocument>";
 	public static String dialCommand = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><BelritoDocument protocol=\"CAP\" version=\"13.0\"><command commandType=\"callAction\"><commandData><user userType=\"CallClient\" userUid=\"USERUID\"><action actionType=\"Dial\"><actionParam actionParamName=\"Number\">PHONENUMBER</actionParam></action></user></commandData></command></BelritoDocument>";
+	public static String requestAuthentication = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><BelritoDocument protocol=\"OSSP\" version=\"13.0\"><command commandType=\"requestAuthentication\"><commandData><loginInfo><loginId>USERNAME</loginId></loginInfo></commandData></command></BelritoDocument>";
+	public static String requestLogin = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><BelritoDocument protocol=\"OSSP\" version=\"13.0\"><command commandType=\"requestLogin\"><commandData><loginInfo><loginId>USERNAME</loginId><password>PASSWORD</password></loginInfo></commandData></command></BelritoDocument>";
 	public static String unregister = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><BelritoDocument protocol=\"CAP\" version=\"13.0\"><command commandType=\"unRegister\"><commandData><user userLogoutReason=\"ClientLogout\" userType=\"CallClient\" userUid=\"USERUID\"><applicationId>CommPilotController</applicationId></user></commandData></command></BelritoDocument>";
 				
 	public static void main(String[] args) throws Exception {
@@ -46,6 +48,7 @@ public class TestWebService {
 		if(whichService.compareTo("-e") == 0) {
 			testWebService.TestClickToDial(name, password, number);
 		} else if(whichService.compareTo("-p") == 0) {
+			testWebService.TestProvisioningServiceTest(name, password);
 		}
 
 	}
@@ -267,7 +270,33 @@ public class TestWebService {
 	}
     
 
-	private void TestProvisioningServiceLogin(Call call, String userName, String password) {
+	/**
+	 * The OSSP login on the ProvisioningService: requestAuthentication gives a nonce, and
+	 * requestLogin carries the MD5 digest of "<nonce>:<SHA digest of the password>".
+	 */
+	private void TestProvisioningServiceLogin(Call call, String userName, String password) throws RemoteException {
+		String req = requestAuthentication.replaceFirst("USERNAME", userName);
+		System.out.println("\nSending Request: "+req);
+		String response = (String)call.invoke( new Object[] { new String(req)} );
+		System.out.println("\nReceived response: "+response);
+
+		// Now parse the nonce from the response
+		int pos1 = response.lastIndexOf("<nonce>");
+		int pos2 = response.lastIndexOf("</nonce>");
+		String nonce = response.substring(pos1,pos2);
+		nonce = nonce.replaceFirst("<nonce>","").trim();
+
+		// Now hash the password
+		String hashPassword = OCIClientUtil.shaMessageDigest(password);
+		if (hashPassword == null) return;
+		String passwordDigest = OCIClientUtil.md5MessageDigest(nonce + ":" +hashPassword);
+		if (passwordDigest == null) return;
+
+		req = requestLogin.replaceFirst("USERNAME",userName );
+		req = req.replaceFirst("PASSWORD",passwordDigest );
+		System.out.println("\nSending Request: "+req);
+		response = (String)call.invoke( new Object[] { new String(req)} );
+		System.out.println("\nReceived response: "+response);
 	}
 
 	private void TestProvisioningServiceTest(String userName, String password) {
