@@ -1,3 +1,4 @@
+// Stand-in for the server the clients talk to, for the tests and for trying the clients here; not the real server.
 package standin;
 
 import java.io.BufferedReader;
