@@ -2,6 +2,7 @@ package com.belrito.clients.oam;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 /**
@@ -18,8 +19,9 @@ public class BWMessageDigest
 		{
 			values.load(in);
 		}
-		catch (IOException | NullPointerException exception)
+		catch (IOException exception)
 		{
+			throw new UncheckedIOException(exception);
 		}
 	}
 
