@@ -90,8 +90,8 @@ public class BcctClient
         } catch (Exception e) {
             System.out.println("Exception: " + e.getMessage());
             e.printStackTrace();
-            m_receiver.stop();
-            m_socket.close();
+            if (m_receiver != null) m_receiver.stop();
+            if (m_socket != null) m_socket.close();
             m_socket = null;
             throw new Exception(e);
         }
@@ -194,11 +194,16 @@ public class BcctClient
         synchronized(m_waitObj) {
             send(message);
 
-            // Wait for the reply
-            if (timeout < 0) {
-                m_waitObj.wait();
-            } else {
-                m_waitObj.wait(timeout*1000);
+            // Wait for the reply, again after a wake-up that brought none
+            long l_end = System.currentTimeMillis() + timeout*1000L;
+            while (m_inMsg == null) {
+                if (timeout <= 0) {
+                    m_waitObj.wait();
+                } else {
+                    long l_left = l_end - System.currentTimeMillis();
+                    if (l_left <= 0) break;
+                    m_waitObj.wait(l_left);
+                }
             }
         }
 
@@ -213,7 +218,7 @@ public class BcctClient
      * @param packet Packet to send
      * @throws Exception If any error occurs when sending the message.
      */
-    private void send(Packet packet) throws Exception 
+    private synchronized void send(Packet packet) throws Exception 
     {        
         ByteBuffer l_outBuffer = ByteBuffer.allocate(Packet.Header.HEADER_SERIALIZED_SIZE + packet.header.payloadSize);
 
@@ -236,7 +241,7 @@ public class BcctClient
 
     private class Receiver implements Runnable
     {
-        private boolean m_run = false;
+        private volatile boolean m_run = false;
         private Thread m_thread;
         private InputStream m_inStream;
 
@@ -264,13 +269,13 @@ public class BcctClient
                     byte buffer[] = new byte[Packet.Header.HEADER_SERIALIZED_SIZE];
                     ByteBuffer l_buf;
                     Packet l_packet;
-                    int size = m_inStream.read(buffer);
+                    int size = m_inStream.readNBytes(buffer, 0, buffer.length);
                     if (size <= 0) return;
                     
                     l_buf = ByteBuffer.allocate(size);
                     l_buf.put(buffer, 0, size);
                     l_packet = new Packet(l_buf);
-                    if (l_packet == null) continue;
+                    if (l_packet.header == null) continue;
                     
                     // Get the payload
                     if (l_packet.header.payloadSize > 0) {
@@ -278,7 +283,8 @@ public class BcctClient
                                                    Math.max(1, m_socket.getReceiveBufferSize()))];
                         
                         while (size - Packet.Header.HEADER_SERIALIZED_SIZE < l_packet.header.payloadSize) {
-                            int tmpSize = m_inStream.read(buffer);
+                            int tmpSize = m_inStream.read(buffer, 0, Math.min(buffer.length,
+                                    l_packet.header.payloadSize - (size - Packet.Header.HEADER_SERIALIZED_SIZE)));
                             if (tmpSize <= 0) return;
                             ByteBuffer l_tmpBuf = l_buf;
                             l_tmpBuf.flip();

@@ -2,6 +2,7 @@ package com.belrito.clients.oci.bcct;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Represents a BCCT packet/message.
@@ -80,7 +81,7 @@ public class Packet implements Comparable<Packet>
         
         public static final int HEADER_SERIALIZED_SIZE = 36;
         
-        public byte[] delimiter = packetDelimiter;
+        public byte[] delimiter = packetDelimiter.clone();
         public short versionMajor = 1;
         public short versionMinor = 0;
         private long  msgId; // Read-only sequential assigned ID.
@@ -199,7 +200,7 @@ public class Packet implements Comparable<Packet>
         header.nextKeepAlive = 0;
         header.protocol = protocol;
         
-        ByteBuffer msg = ByteBuffer.wrap(getUTF8Bytes(e.getMessage()));
+        ByteBuffer msg = ByteBuffer.wrap(getUTF8Bytes(e.getMessage() == null ? "" : e.getMessage()));
         payload = msg;
         header.payloadSize = msg.remaining();
     }
@@ -275,7 +276,7 @@ public class Packet implements Comparable<Packet>
         Header header = new Header(0);
         buffer.get(header.delimiter, 0, 4);
         
-        if (!header.delimiter.equals(Header.packetDelimiter)) {
+        if (!Arrays.equals(header.delimiter, Header.packetDelimiter)) {
             return null; // Not a valid header
         }
 

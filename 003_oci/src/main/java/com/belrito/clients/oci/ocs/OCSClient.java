@@ -90,12 +90,18 @@ public class OCSClient {
         } catch (IOException e) {
 			throw new Exception("Failed to write packet: ", e);
 		}
-    		if (timeout < 0) {
-    			m_waitObj.wait();
-    		} else {
-    			// The timeout is converted from seconds to milliseconds, so 30 becomes 30000. A
-    			// timeout of 0 passes wait(0), which waits indefinitely.
-    			m_waitObj.wait(timeout * 1000);
+    		// Waits again after a wake-up that brought no reply, until the receiver stops. The timeout
+    		// is converted from seconds to milliseconds, so 30 becomes 30000. A timeout of 0, like a
+    		// negative one, waits indefinitely.
+    		long l_end = System.currentTimeMillis() + timeout * 1000L;
+    		while (m_inMsg == null && m_receiver.m_run) {
+    			if (timeout <= 0) {
+    				m_waitObj.wait();
+    			} else {
+    				long l_left = l_end - System.currentTimeMillis();
+    				if (l_left <= 0) break;
+    				m_waitObj.wait(l_left);
+    			}
     		}
     	}
     
@@ -113,7 +119,7 @@ public class OCSClient {
 
     private class Receiver implements Runnable {
 
-        private boolean m_run = false;
+        private volatile boolean m_run = false;
         private Thread m_thread;
         private BufferedReader m_inStream;
 
@@ -143,6 +149,12 @@ public class OCSClient {
 	            	String line;
 	            	do {
 	            		line = m_inStream.readLine();
+	            		// At the end of the stream the receiver stops, and a waiting sender gets no reply.
+	            		if (line == null) {
+	            			m_run = false;
+	            			handleIncomingMessage(null);
+	            			return;
+	            		}
 	            		// readLine strips line terminators, so the reply is the received lines
 	            		// joined without newlines.
 	            		message.append(line);

@@ -2,6 +2,9 @@ package com.belrito.clients.oci.ocs;
 
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 
 import standin.StandInServer;
@@ -22,5 +25,26 @@ public class OCSClientTest
         server.stop();
         assertTrue(reply, reply.matches(".*<sessionId xmlns=\"\">s1</sessionId><command xsi:type=\"AuthenticationResponse\""
                 + " xmlns=\"\"><userId>alice</userId><nonce>\\d+</nonce></command></BelritoDocument>"));
+    }
+
+    // The receiver died on the null line, and a sender that waits without a timeout waited forever
+    @Test(timeout = 20000)
+    public void aClosedConnectionGivesNoReply() throws Exception
+    {
+        ServerSocket listener = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket socket = listener.accept())
+            {
+                socket.getInputStream().read();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }).start();
+        OCSClient client = new OCSClient();
+        client.connect("localhost", listener.getLocalPort());
+        assertNull(client.sendMessage("<BelritoDocument/>\n", -1));
+        listener.close();
     }
 }
