@@ -250,7 +250,12 @@ public class OCIClient {
 				}
 				else if (args[indx].equalsIgnoreCase("-t")) {
 					indx++;
-					timeOutSeconds = Integer.parseInt(args[indx]);
+					try {
+						timeOutSeconds = Integer.parseInt(args[indx]);
+					}
+					catch (NumberFormatException e) {
+						return false;
+					}
 				}
 				else if (args[indx].equalsIgnoreCase("-f")) {
 					// -f turns on formatting. Its tab size must parse as a number and be zero or
@@ -407,6 +412,9 @@ public class OCIClient {
 		catch (IOException e) {
 			writeToOutput("IOException reading: "+this.multipleInputXMLFile+", Exception: "+e.getMessage());
 			return;
+		}
+		finally {
+			try { lnr.close(); } catch (IOException e) {}
 		}
 
 		while (thisRun <= numRuns) {
@@ -834,14 +842,17 @@ public class OCIClient {
 		// write and close below is guarded by the same flag.
 		if (!quietTimingMode) {
 			outputStream = openOutputFile(runNum);
-			if (outputStream == null) return;
+			if (outputStream == null) {
+				try { reader.close(); } catch (IOException e) {}
+				return;
+			}
 		}
 		
 		// Sends each document of the input file in turn and appends every response to the same
 		// output file. The loop stops on the first empty or null document.
 		do {
 			xmlRequest = readBelritoDocument(reader);
-			if (this.parameterizeRun) {
+			if (this.parameterizeRun && xmlRequest != null) {
 				xmlRequest = this.replaceParameter(xmlRequest);
 			}
 			
@@ -1166,6 +1177,7 @@ public class OCIClient {
 				}
 				
 				String value = null;
+				key = null;
 				
 				int equalIndx = configLine.indexOf("=", 0);
 				
@@ -1360,6 +1372,7 @@ public class OCIClient {
 			this.writeToOutput("Config File: "+configFile+", Line #: "+lineNum+", "+key+" must be a number");
 			retVal = false;
 		}
+		try { lnr.close(); } catch (IOException e) {}
 		
 		// The required input file is checked for both run modes, but the range checks apply only
 		// to runMode Multiple. A reported line number is 0 when the key never appeared.

@@ -15,7 +15,7 @@ public class BcctClient {
 	
 	private class Receiver implements Runnable {
 		
-		private boolean m_run = false;
+		private volatile boolean m_run = false;
 		private Thread m_thread;
 		private InputStream m_inStream;
 		
@@ -40,20 +40,21 @@ public class BcctClient {
 			while(m_run) {
 				try {
 					buffer = new byte[Packet.Header.HEADER_SERIALIZED_SIZE];
-					size = m_inStream.read(buffer);
+					size = m_inStream.readNBytes(buffer, 0, buffer.length);
 					if(size > 0) { // 0 or less means end of stream
 					
 						ByteBuffer l_buf = ByteBuffer.allocate(size);
 						l_buf.put(buffer, 0, size);
 						Packet l_packet = new Packet(l_buf);
-						if(l_packet == null) continue;
+						if(l_packet.header == null) continue;
 						
 						// If there is a payload, deserialize it as well
 						if(l_packet.header.payloadSize > 0) {
 							buffer = new byte[Math.min(l_packet.header.payloadSize, Math.max(1, m_socket.getReceiveBufferSize()))];
 							int tmpSize;
 							while((size - Packet.Header.HEADER_SERIALIZED_SIZE) < l_packet.header.payloadSize) {
-								tmpSize = m_inStream.read(buffer);
+								tmpSize = m_inStream.read(buffer, 0, Math.min(buffer.length, l_packet.header.payloadSize - (size - Packet.Header.HEADER_SERIALIZED_SIZE)));
+								if(tmpSize <= 0) return;
 								ByteBuffer l_tmpBuf = l_buf;
 								l_tmpBuf.flip();
 								l_buf = ByteBuffer.allocate(size + tmpSize);
@@ -191,18 +192,23 @@ public class BcctClient {
 		synchronized(m_waitObj) {
 			send(message);
 			
-			// Wait for reply max. timeout seconds
-			if(timeout < 0) {
-				m_waitObj.wait();
-			} else {
-				m_waitObj.wait(timeout * 1000);
+			// Wait for reply max. timeout seconds, again after a wake-up that brought none
+			long l_end = System.currentTimeMillis() + timeout * 1000L;
+			while(m_inMsg == null) {
+				if(timeout <= 0) {
+					m_waitObj.wait();
+				} else {
+					long l_left = l_end - System.currentTimeMillis();
+					if(l_left <= 0) break;
+					m_waitObj.wait(l_left);
+				}
 			}
 		}
 		
 		return m_inMsg;
 	}
 	
-	private void send(Packet packet) throws Exception {
+	private synchronized void send(Packet packet) throws Exception {
 		ByteBuffer l_outBuffer = ByteBuffer.allocate(Packet.Header.HEADER_SERIALIZED_SIZE + packet.header.payloadSize);
 		
 		try {

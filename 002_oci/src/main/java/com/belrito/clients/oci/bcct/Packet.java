@@ -1,6 +1,7 @@
 package com.belrito.clients.oci.bcct;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Object representing a generic BCCT packet to send and receive
@@ -52,7 +53,7 @@ public class Packet implements Comparable {
 		/** Packet Header */
 
 		// Packet delimiter (static BCCT "magic cookie")
-		public byte[] delimiter = packetDelimiter;
+		public byte[] delimiter = packetDelimiter.clone();
 
 		/** Protocol version major */
 		public short versionMajor = 1;
@@ -209,7 +210,7 @@ public class Packet implements Comparable {
 		header.errorCode = ERROR_CODE_NONE;
 		header.nextKeepAlive = 0; // 0 means keep alive packets are not used
 		header.protocol = protocol;
-		ByteBuffer msg = ByteBuffer.wrap(e.getMessage().getBytes());
+		ByteBuffer msg = ByteBuffer.wrap(e.getMessage() == null ? new byte[0] : e.getMessage().getBytes());
 		payload = msg;
 		header.payloadSize = msg.remaining();
 	}
@@ -295,7 +296,7 @@ public class Packet implements Comparable {
 		Packet.Header header = new Packet.Header(0L); // will contain the unserialized header
 		
 		buffer.get(header.delimiter, 0, 4);
-		if(!header.delimiter.equals(Header.packetDelimiter)) {
+		if(!Arrays.equals(header.delimiter, Header.packetDelimiter)) {
 			return null;
 		}
 		header.versionMajor = buffer.getShort();

@@ -98,12 +98,17 @@ public class OCSClient {
 		} catch (IOException e) {
 			throw new Exception("Failed to write packet: ", e);
 		}
-			if (timeout < 0) {
-				m_waitObj.wait();
-			} else {
-				// Converts seconds to milliseconds; a timeout of 0 reaches wait(0), which, like a
-				// negative timeout, waits until notified.
-				m_waitObj.wait(timeout * 1000);
+			// Waits again after a wake-up that brought no reply, until the receiver stops. Converts
+			// seconds to milliseconds; a timeout of 0, like a negative timeout, waits until notified.
+			long l_end = System.currentTimeMillis() + timeout * 1000L;
+			while (m_inMsg == null && m_receiver.m_run) {
+				if (timeout <= 0) {
+					m_waitObj.wait();
+				} else {
+					long l_left = l_end - System.currentTimeMillis();
+					if (l_left <= 0) break;
+					m_waitObj.wait(l_left);
+				}
 			}
 		}
 		return m_inMsg;
@@ -124,7 +129,7 @@ public class OCSClient {
 	// message arrives.
 	private class Receiver implements Runnable {
 
-		private boolean m_run = false;
+		private volatile boolean m_run = false;
 		private Thread m_thread;
 		private BufferedReader m_inStream;
 
@@ -151,12 +156,16 @@ public class OCSClient {
 				try {
 					while (true) {
 						String line = m_inStream.readLine();
-						// The line can be null once the peer closes the stream; the check below
-						// then throws and the receiver stops.
+						// The line is null once the peer closes the stream; the receiver then
+						// stops, and a waiting sender gets no reply.
+						if (line == null) {
+							m_run = false;
+							OCSClient.this.handleIncomingMessage(null);
+							return;
+						}
 						message.append(line);
 						// Messages are framed by this end tag only; lines are joined without their
-						// line breaks. A null line at end of stream throws here and ends the
-						// thread.
+						// line breaks.
 						if (line.contains(BSOFT_END_TAG)) {
 							break;
 						}
