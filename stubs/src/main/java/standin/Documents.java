@@ -169,6 +169,8 @@ public class Documents
 
         if (commandType.equals("registerAuthentication"))
         {
+            if (password(id) == null)
+                return capReply("registerAuthenticationResponse", "<user id=\"" + id + "\" failureCause=\"UnknownID\"/>");
             String nonce = nonce();
             capNonces.put(id, nonce);
             return capReply("registerAuthenticationResponse", "<user><id>" + id + "</id><nonce>" + nonce + "</nonce></user>");

@@ -74,9 +74,7 @@ public class MessageParser {
 	 * Returns true on success; every failure is rethrown unchanged, so false is never returned.
 	 */
 	public boolean parse(String msgStr) throws SAXException, IOException, Exception {
-		// Only the login, response, command and flag fields are reset here; userUID, userId,
-		// failureCause and the saved nodes keep values from an earlier message if the new one
-		// lacks them.
+		// Every field and saved node is reset, so nothing of an earlier message is kept.
 		initialize();
 		messageLength = msgStr.length();
 		
@@ -152,8 +150,8 @@ public class MessageParser {
         	ByteOS = new ByteArrayOutputStream(size.intValue());
 			ser.setOutputByteStream(ByteOS);
 			ser.serialize(thisDoc); 
-			// Decodes with the platform default charset rather than XML_ENCODING.
-			String modifiedMessage = ByteOS.toString();
+			// The serializer writes UTF-8.
+			String modifiedMessage = ByteOS.toString("UTF-8");
 			return modifiedMessage;
 
 		} catch (IOException ex) {
@@ -294,14 +292,16 @@ public class MessageParser {
 
 	}
 
-	/**
-	 * userUID, userId and failureCause are not cleared here, so they carry over between parses.
-	 */
 	private void initialize() {
 		hasClientInfo = false;
 		hasErrors = false;
 		commandType = "";
 		loginId = "";
 		responseId = "";
+		userUID = "";
+		userId = "";
+		failureCause = "";
+		clientInfoNode = null;
+		responseIdNode = null;
 	}
 }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.rmi.RemoteException;
+import java.util.regex.Matcher;
 
 import javax.xml.namespace.QName;
 import javax.xml.rpc.ServiceException;
@@ -23,7 +24,7 @@ public class TestWebService {
 
 	/**
 	 * The upper-case words are placeholders that replaceFirst swaps out. They are read as regular
-	 * expressions, and a replacement containing $ or \ is treated specially.
+	 * expressions; the values that replace them are quoted, so $ or \ in them is taken as it is.
 	 */
 	public static String regAuth = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><BelritoDocument protocol=\"CAP\" version=\"13.0\"><command commandType=\"registerAuthentication\"><commandData><user userType=\"CallClient\"><id>USERNAME</id><applicationId>CommPilotController</applicationId></user></commandData></command></BelritoDocument>";
 	public static String regRes = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><BelritoDocument protocol=\"CAP\" version=\"13.0\"><command commandType=\"registerRequest\"><commandData><user userType=\"CallClient\"><id>USERNAME</id><securePassword>PASSWORD</securePassword><applicationId>CommPilotController</applicationId></user></commandData></command></BelritoDocument>";
@@ -56,7 +57,7 @@ public class TestWebService {
 	private String TestExecutionServiceLogin(Call call, String userName, String password) {
 		String response = "";
 		String req = regAuth;
-		req = req.replaceFirst("USERNAME", userName);
+		req = req.replaceFirst("USERNAME", Matcher.quoteReplacement(userName));
 		System.out.println(req);
 		
 		try {
@@ -80,6 +81,10 @@ public class TestWebService {
 		// Now parse the nonce from the response
 		int pos1 = response.lastIndexOf("<nonce>");
 		int pos2 = response.lastIndexOf("</nonce>");
+		if (pos1 < 0 || pos2 < pos1) {
+			System.out.println("\nDid not receive nonce. Command has failed: "+response);
+			return "";
+		}
 		String nonce = response.substring(pos1,pos2);
 		nonce = nonce.replaceFirst("<nonce>","");
 		
@@ -95,7 +100,7 @@ public class TestWebService {
 		if (passwordDigest == null) return "";
 		
 		// Now create the registration request message
-		req = regRes.replaceFirst("USERNAME",userName );
+		req = regRes.replaceFirst("USERNAME",Matcher.quoteReplacement(userName) );
 		req = req.replaceFirst("PASSWORD",passwordDigest );
 		String userUID = "";
 		
@@ -130,7 +135,7 @@ public class TestWebService {
 			return "";
 		}
 		
-		req = acknowledgement.replaceFirst("USERNAME",userName );
+		req = acknowledgement.replaceFirst("USERNAME",Matcher.quoteReplacement(userName) );
 		req = req.replaceFirst("USERUID",userUID );
 		
 		try {
@@ -153,7 +158,7 @@ public class TestWebService {
 		String req = "";
 		String response = "";
 		req = dialCommand.replaceFirst("USERUID",userUID );
-		req = req.replaceFirst("PHONENUMBER",phonenumber );
+		req = req.replaceFirst("PHONENUMBER",Matcher.quoteReplacement(phonenumber) );
 		
 		try {
 			System.out.println("\nDialing number: "+phonenumber);
@@ -163,8 +168,7 @@ public class TestWebService {
 			System.out.println(af.getFaultReason());
 			System.out.println(af.getFaultActor());
 			
-			// Guards against a fault with no detail elements; TestLogoff has no such guard and can
-			// throw ArrayIndexOutOfBoundsException.
+			// Guards against a fault with no detail elements
 			if (af.getFaultDetails().length >  0) {
 				Node node = af.getFaultDetails()[0];
 				
@@ -197,6 +201,7 @@ public class TestWebService {
 			System.out.println(af.getFaultReason());
 			System.out.println(af.getFaultActor());
 			
+			if (af.getFaultDetails().length == 0) return;
 			Node node = af.getFaultDetails()[0];
 			
 			int num = node.getChildNodes().getLength();
@@ -227,10 +232,9 @@ public class TestWebService {
 			// Test case 1: Login to the execution service
 			System.out.println("\n*********************************************");         
 			System.out.println("Test login to execution service with wrong user name");         
-			// The wrong-name case expects failure, yet it prints SUCCEEDED only when a userUID
-			// comes back.
+			// The wrong-name case expects failure, so it prints SUCCEEDED when no userUID comes back.
 			userUID = TestExecutionServiceLogin(call,"WrongUsername", password);
-			if (userUID != null && userUID.length() != 0) {
+			if (userUID == null || userUID.length() == 0) {
 				System.out.println("SUCCEEDED");	
 			} else {
 				System.out.println("FAILED");
@@ -275,7 +279,7 @@ public class TestWebService {
 	 * requestLogin carries the MD5 digest of "<nonce>:<SHA digest of the password>".
 	 */
 	private void TestProvisioningServiceLogin(Call call, String userName, String password) throws RemoteException {
-		String req = requestAuthentication.replaceFirst("USERNAME", userName);
+		String req = requestAuthentication.replaceFirst("USERNAME", Matcher.quoteReplacement(userName));
 		System.out.println("\nSending Request: "+req);
 		String response = (String)call.invoke( new Object[] { new String(req)} );
 		System.out.println("\nReceived response: "+response);
@@ -283,6 +287,10 @@ public class TestWebService {
 		// Now parse the nonce from the response
 		int pos1 = response.lastIndexOf("<nonce>");
 		int pos2 = response.lastIndexOf("</nonce>");
+		if (pos1 < 0 || pos2 < pos1) {
+			System.out.println("\nDid not receive nonce. Command has failed: "+response);
+			return;
+		}
 		String nonce = response.substring(pos1,pos2);
 		nonce = nonce.replaceFirst("<nonce>","").trim();
 
@@ -292,7 +300,7 @@ public class TestWebService {
 		String passwordDigest = OCIClientUtil.md5MessageDigest(nonce + ":" +hashPassword);
 		if (passwordDigest == null) return;
 
-		req = requestLogin.replaceFirst("USERNAME",userName );
+		req = requestLogin.replaceFirst("USERNAME",Matcher.quoteReplacement(userName) );
 		req = req.replaceFirst("PASSWORD",passwordDigest );
 		System.out.println("\nSending Request: "+req);
 		response = (String)call.invoke( new Object[] { new String(req)} );

@@ -5,6 +5,8 @@ import com.belrito.clients.oam.BWMessageDigest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.Charset;
 
 public class BWXMLGenerator
 {
@@ -37,8 +39,14 @@ public class BWXMLGenerator
 	{
 		try
 		{
-			out.close();
-			log.close();
+			if (out != null) out.close();
+		}
+		catch (IOException exception)
+		{
+		}
+		try
+		{
+			if (log != null) log.close();
 		}
 		catch (IOException exception)
 		{
@@ -67,6 +75,7 @@ public class BWXMLGenerator
 		}
 		catch (IOException exception)
 		{
+			throw new UncheckedIOException(exception);
 		}
 		// The log shares fileId with the default input name, which pairs the two files. For
 		// example, inputclient_1700000000000.xml goes with outputclient_1700000000000.xml.
@@ -78,6 +87,7 @@ public class BWXMLGenerator
 		}
 		catch (IOException exception)
 		{
+			throw new UncheckedIOException(exception);
 		}
 
 	}
@@ -96,6 +106,7 @@ public class BWXMLGenerator
 		}
 		catch (IOException exception)
 		{
+			throw new UncheckedIOException(exception);
 		}
 
 		logFileName = args[5] + File.separatorChar + logName + fileId + ".xml";
@@ -106,6 +117,7 @@ public class BWXMLGenerator
 		}
 		catch (IOException exception)
 		{
+			throw new UncheckedIOException(exception);
 		}
 	}
 
@@ -190,13 +202,14 @@ public class BWXMLGenerator
 	 */
 	public void write_xml_file(String content)
 	{
-		byte xml_char[] = content.getBytes();
+		byte xml_char[] = content.getBytes(Charset.forName(BWMessageDigest.getDefaultDigest().getValue("BW_ENCODING")));
 		try
 		{
 			out.write(xml_char);
 		}
 		catch (IOException exception)
 		{
+			throw new UncheckedIOException(exception);
 		}
 
 	}
@@ -212,6 +225,7 @@ public class BWXMLGenerator
 		}
 		catch (IOException exception)
 		{
+			throw new UncheckedIOException(exception);
 		}
 	}
 

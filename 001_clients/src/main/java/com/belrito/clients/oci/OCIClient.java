@@ -330,6 +330,10 @@ public class OCIClient
             writeToOutput("IOException reading: " + multipleInputXMLFile + ", Exception: " + e.getMessage());
             return;
         }
+        finally
+        {
+            try { lnr.close(); } catch (IOException e) {}
+        }
 
         for (int thisRun = 1; thisRun <= numRuns; thisRun++)
         {
@@ -385,10 +389,9 @@ public class OCIClient
             writeToOutput("Total Requests: " + numReq);
             writeToOutput("Total Time for all requests: "
                             + cumilativeTime + " ms");
-            // If the list file has no usable lines, numReq is 0 and this division throws
-            // ArithmeticException.
+            // If the list file has no usable lines, numReq is 0 and the average is shown as 0.
             writeToOutput("Average Time per request: "
-                    + (cumilativeTime / numReq) + " ms");
+                    + (numReq > 0 ? cumilativeTime / numReq : 0) + " ms");
             writeToOutput("Smallest request time: "
                     + minReqTime + " ms");
             writeToOutput("Longest request time: "
@@ -1058,6 +1061,7 @@ public class OCIClient
                     continue;
 
                 value = null;
+                key = null;
                 equalIndx = configLine.indexOf("=", 0);
                 if (equalIndx > 0)
                 {
@@ -1066,15 +1070,14 @@ public class OCIClient
                 }
 
                 // When there is no '=', equalIndx is -1 and becomes 0, so the whole line is taken
-                // as the value while key keeps the value from the previous line.
+                // as the value while key stays null.
                 if (++equalIndx < configLine.length())
                 {
                     value = configLine.substring(equalIndx);
                     value = value.trim();
                 }
 
-                // A line before any "key=value" line leaves key null and ends parsing with
-                // failure.
+                // A line with no key ends parsing with failure.
                 if (key == null || key.length() == 0)
                 {
                     retVal = false;
@@ -1182,7 +1185,9 @@ public class OCIClient
                 writeToOutput("Config File: " + configFile +
                                             ", Line #: " + lineNum +
                                             ", " + key  + " must be a number");
+                retVal = false;
         }
+        try { lnr.close(); } catch (IOException e) {}
 
         if (retVal)
         {

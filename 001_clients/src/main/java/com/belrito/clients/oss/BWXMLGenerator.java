@@ -5,6 +5,8 @@ import com.belrito.clients.oam.BWMessageDigest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.Charset;
 
 public class BWXMLGenerator
 {
@@ -38,8 +40,12 @@ public class BWXMLGenerator
 	{
 	  try
 	  {
-	     out.close();
-	     log.close();
+	     if (out != null) out.close();
+      }
+      catch(IOException e){}
+	  try
+	  {
+	     if (log != null) log.close();
       }
       catch(IOException e){}
 
@@ -66,7 +72,7 @@ public class BWXMLGenerator
        {
     	  out  = new FileOutputStream(outputFile);
        }
-       catch(IOException e){}
+       catch(IOException e){ throw new UncheckedIOException(e); }
 
        // The log name reuses fileId, for example outputclient_1700000000000.xml, so it matches the
        // input file created in the same session.
@@ -77,7 +83,7 @@ public class BWXMLGenerator
        {
  	    log  = new FileOutputStream(logFile);
        }
-       catch(IOException e){}
+       catch(IOException e){ throw new UncheckedIOException(e); }
     }
 
     /**
@@ -93,7 +99,7 @@ public class BWXMLGenerator
            {
 	        out  = new FileOutputStream(outputFile);
 	       }
-	       catch(IOException e){}
+	       catch(IOException e){ throw new UncheckedIOException(e); }
 
 		   logFileName =  args[5] + File.separatorChar + logName + fileId + ".xml";
 		   logFile  =  new File( logFileName);
@@ -101,7 +107,7 @@ public class BWXMLGenerator
 		   {
 		      log  = new FileOutputStream(logFile);
 		  }
-		  catch(IOException e){}
+		  catch(IOException e){ throw new UncheckedIOException(e); }
 	}
 
 
@@ -190,13 +196,13 @@ public class BWXMLGenerator
     */
    public void write_xml_file(String content)
 	{
-		byte xml_char[] =  content.getBytes();
+		byte xml_char[] =  content.getBytes(Charset.forName(BWMessageDigest.getDefaultDigest().getValue("BW_ENCODING")));
 		try
 		{
 
 			out.write(xml_char);
 		}
-		catch(IOException e){}
+		catch(IOException e){ throw new UncheckedIOException(e); }
 	}
 
    public void write_to_log(String text)
@@ -209,7 +215,7 @@ public class BWXMLGenerator
 
 			log.write(xml_char);
 		}
-		catch(IOException e){}
+		catch(IOException e){ throw new UncheckedIOException(e); }
 	}
 
 

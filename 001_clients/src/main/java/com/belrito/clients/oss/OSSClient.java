@@ -52,7 +52,7 @@ public class OSSClient
 	private String orbInitHost = "localhost";
 
     // Port given by -p or the port config key
-	private String orbInitPort = "31000";
+	private String orbInitPort = "80";
 	
 	// encoding declared in the XML header
 	private String encoding = "ISO-8859-1";
@@ -267,7 +267,7 @@ public class OSSClient
 			this.call.setTimeout(timeout);
 
 	        // test end point
-			String endpoint = "http://localhost/webservice/services/ProvisioningService";
+			String endpoint = "http://" + orbInitHost + ":" + orbInitPort + "/webservice/services/ProvisioningService";
 			
 	        this.writeToOutput("**** Target -> " + endpoint);
 	        this.call.setTargetEndpointAddress(new java.net.URL(endpoint));
@@ -340,6 +340,10 @@ public class OSSClient
         {
             writeToOutput("IOException reading: " + multipleInputXMLFile + ", Exception: " + e.getMessage());
             return;
+        }
+        finally
+        {
+            try { lnr.close(); } catch (IOException e) {}
         }
 
         // Each run sends the whole list in file order. The statistics are reset at the start of
@@ -1028,6 +1032,7 @@ public class OSSClient
 					continue;
 				}
 				value = null;
+				key = null;
 				equalIndx = configLine.indexOf("=", 0);
 				if (equalIndx > 0)
 				{
@@ -1120,7 +1125,7 @@ public class OSSClient
 					else if (key.equalsIgnoreCase("pauseTimeBeforeRunStart"))
 					{
 						// A value that does not parse as a number ends reading at this line with
-						// an error message.
+						// an error message, and the config file is refused.
 						pauseTimeBefRunStart = Long.parseLong(value);
 						pauseTimeRunLine = lineNum;
 					}
@@ -1172,7 +1177,9 @@ public class OSSClient
         catch (NumberFormatException e)
         {
             writeToOutput("Config File: " + configFile + ", Line #: " + lineNum + ", " + key + " must be a number");
+            retVal = false;
         }
+        try { lnr.close(); } catch (IOException e) {}
 
         // These checks run only when nothing above failed. The run-count and pause checks apply
         // only to Multiple mode. The line shown is where the key was last set, or 0 if it never

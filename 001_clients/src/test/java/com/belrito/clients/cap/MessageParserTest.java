@@ -34,6 +34,20 @@ public class MessageParserTest {
 		assertFalse(parser.getText().contains("responseId"));
 	}
 
+	// The user, failure cause and response id node of the earlier message were kept
+	@Test
+	public void aSecondMessageKeepsNothingOfTheFirst() throws Exception {
+		MessageParser parser = new MessageParser();
+		parser.parse(DOC);
+		parser.addReponseId("R42");
+		parser.parse(parser.getText());
+		parser.parse("<BelritoDocument protocol=\"CAP\"><clientInfo/><command commandType=\"acknowledgementResponse\"/></BelritoDocument>");
+		assertEquals("", parser.getUserUID());
+		assertEquals("", parser.getUserId());
+		assertEquals("", parser.getFailureCause());
+		assertFalse(parser.removeResponseId());
+	}
+
 	@Test(expected = SAXException.class)
 	public void aDocumentThatIsNotWellFormedThrows() throws Exception {
 		new MessageParser().parse("<BelritoDocument><command></BelritoDocument>");

@@ -16,11 +16,12 @@ public class TestWebServiceTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
+	// An unknown user's authentication reply has no nonce, which ended the run at once
 	@Test
 	public void executionServiceLoginDialAndLogoff() throws Exception {
 		String output = new ClientRun(dir.getRoot()).run("", "java", "-cp", ClientRun.CLASSPATH,
 				"com.belrito.clients.cap.TestWebService", "-e", "alice", "alicepw", "5551234");
-		assertTrue(output, output.matches("(?s).*with wrong user name.*\nFAILED\n.*with correct user name and password"
+		assertTrue(output, output.matches("(?s).*with wrong user name.*\nDid not receive nonce.*failureCause=\"UnknownID\".*\nSUCCEEDED\n.*with correct user name and password"
 				+ ".*userUid=\"(\\d+)\".*\nSUCCEEDED\n.*Dial with WRONG UserUID.*Unknown userUid: 123456.*Dial with RIGHT UserUID"
 				+ "\n\nDialing number: 5551234\nSuccessfully dialed the number\n.*Test logoff\n\nLogging off\n.*"
 				+ "Test dial after logoff.*Unknown userUid: \\1.*"));

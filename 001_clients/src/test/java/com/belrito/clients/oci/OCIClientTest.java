@@ -64,4 +64,16 @@ public class OCIClientTest {
 		assertTrue(output, output.contains("LoginRequest14sp4 command failed"));
 		assertFalse(output, output.contains("user.xml"));
 	}
+
+	// The error was printed, yet the client went on with the rest of the file unread
+	@Test
+	public void aConfigValueThatIsNotANumberIsRefused() throws Exception {
+		client.write("list.txt", "user.xml\n");
+		client.write("bad.cfg", "userId = alice\npassword = alicepw\nrunMode = Multiple\nmultipleInputFile = list.txt\n"
+				+ "pauseTimeBeforeRunStart = soon\nnumberOfRuns = 1\n");
+		String output = client.run("", "startociClient", "bad.cfg");
+		assertTrue(output, output.contains("Line #: 5, pauseTimeBeforeRunStart must be a number"));
+		assertFalse(output, output.contains("Starting Run"));
+		assertEquals(1, client.exitCode);
+	}
 }

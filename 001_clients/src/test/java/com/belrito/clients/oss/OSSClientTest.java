@@ -2,6 +2,8 @@ package com.belrito.clients.oss;
 
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,5 +61,28 @@ public class OSSClientTest {
 		String output = client.run("", "startossclient", "alice", "wrong", "-i", "get.xml");
 		assertTrue(output, output.contains("requestLogin Result: 1, command failed"));
 		assertFalse(output, output.contains("get.xml"));
+	}
+
+	// The client went to port 80 whatever -p or the port key said
+	@Test
+	public void theHostAndPortChooseTheServer() throws Exception {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		String output = client.run("", "startossclient", "alice", "alicepw", "-i", "get.xml", "-h", "localhost", "-p", String.valueOf(closed));
+		assertTrue(output, output.contains("Target -> http://localhost:" + closed + "/") && output.contains("Connection refused"));
+		assertFalse(output, output.contains("requestLogin command successful"));
+	}
+
+	// The error was printed, yet the client went on with the rest of the file unread
+	@Test
+	public void aConfigValueThatIsNotANumberIsRefused() throws Exception {
+		client.write("list.txt", "get.xml\n");
+		client.write("bad.cfg", "userId = alice\npassword = alicepw\nrunMode = Multiple\nmultipleInputFile = list.txt\nnumberOfRuns = x\n");
+		String output = client.run("", "startossclient", "bad.cfg");
+		assertTrue(output, output.contains("Line #: 5, numberOfRuns must be a number"));
+		assertFalse(output, output.contains("Starting Run"));
+		assertEquals(1, client.exitCode);
 	}
 }
