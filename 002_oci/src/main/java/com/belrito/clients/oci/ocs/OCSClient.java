@@ -160,7 +160,9 @@ public class OCSClient {
 						// stops, and a waiting sender gets no reply.
 						if (line == null) {
 							m_run = false;
-							OCSClient.this.handleIncomingMessage(null);
+							synchronized (m_waitObj) {
+								m_waitObj.notify();
+							}
 							return;
 						}
 						message.append(line);

@@ -152,7 +152,9 @@ public class OCSClient {
 	            		// At the end of the stream the receiver stops, and a waiting sender gets no reply.
 	            		if (line == null) {
 	            			m_run = false;
-	            			handleIncomingMessage(null);
+	            			synchronized(m_waitObj) {
+	            				m_waitObj.notify();
+	            			}
 	            			return;
 	            		}
 	            		// readLine strips line terminators, so the reply is the received lines
