@@ -308,7 +308,7 @@ public class OCIClient {
 	private boolean connectToServer(String[] args) {
 		try {
 			if (connectionMode == BCCT_CONNECTION) {
-				bcctConnector = new BcctClient((short) 6);
+				bcctConnector = new BcctClient(BcctClient.PROTOCOL_OCI);
 				bcctConnector.connect(initHost, Integer.parseInt(initPort));
 
 				return true;
