@@ -92,8 +92,7 @@ public class OCIClient {
 	}
 
 	public String getVersion() {
-		String version = "**** OCI Client Build Version: "+buildVersion;
-		return version;
+		return "**** OCI Client Build Version: "+buildVersion;
 	}
 	
 	public static void main(String[] args) throws Exception {

@@ -80,8 +80,7 @@ public class OCSClient {
 	}
 
 	public String sendMessage(String message, int timeout) throws Exception {
-		String reply = sendWaitReply(message, timeout);
-		return reply;
+		return sendWaitReply(message, timeout);
 	}
 
 	// It sends the given message on the socket to OCS, waits for a reply and

@@ -72,9 +72,7 @@ public class OCSClient {
     }
     
     public String sendMessage(String message, int timeout) throws Exception {
-    	String reply;
-    	reply = sendWaitReply(message, timeout);
-    	return reply;
+    	return sendWaitReply(message, timeout);
     }
     
     // Writes the message and blocks until the receiver delivers a reply or the timeout (seconds) elapses;
