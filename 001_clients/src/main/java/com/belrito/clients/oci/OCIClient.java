@@ -196,12 +196,11 @@ public class OCIClient
 
         if (args.length >= 3)
         {
-            String match = "-";
             for (int indx = 2; indx < args.length; indx++)
             {
                 // Every option must be a "-x value" pair; a flag without a following value rejects
                 // the whole command line.
-                if (!args[indx].startsWith(match))
+                if (!args[indx].startsWith("-"))
                     return false;
                 if (indx + 1 >= args.length)
                     return false;
@@ -244,15 +243,11 @@ public class OCIClient
             call.setMaintainSession(true);
 
             // The call timeout is 35000 ms, i.e. 35 seconds per request.
-            final Integer timeout = new Integer(35000);
-            call.setTimeout(timeout);
+            call.setTimeout(35000);
 
-            final String endpoint = url;
-            writeToOutput("**** Target -> " + endpoint);
+            writeToOutput("**** Target -> " + url);
 
-            URL temp = new URL(endpoint);
-
-            call.setTargetEndpointAddress(temp);
+            call.setTargetEndpointAddress(new URL(url));
 
             return true;
         }
@@ -320,8 +315,8 @@ public class OCIClient
                 if (strTok.hasMoreTokens())
                     outputFile = strTok.nextToken();
 
-                inputFiles.add(indx, (Object) inputFile);
-                outputFiles.add(indx, (Object) outputFile);
+                inputFiles.add(indx, inputFile);
+                outputFiles.add(indx, outputFile);
                 indx++;
             }    // while  read line
         }
@@ -475,9 +470,7 @@ public class OCIClient
                 {
                     // The OSS probably logged us off. Log back in and then
                     // continue this request
-                    final String[] s1 = new String[0];
-                    final boolean connected = connectToServer(s1);
-                    if (!connected)
+                    if (!connectToServer(new String[0]))
                         return;
 
                     if (!authenticateLogin())
@@ -488,7 +481,6 @@ public class OCIClient
 
                 try
                 {
-                    Thread.currentThread();
                     Thread.sleep(1000);
                 }
                 catch (InterruptedException e)
@@ -868,7 +860,7 @@ public class OCIClient
 
             try
             {
-                xmlResponse = (String) call.invoke(new Object[] { new String(xmlCommand) });
+                xmlResponse = (String) call.invoke(new Object[] { xmlCommand });
                 if (xmlResponse == null || xmlResponse.length() <= 0)
                 {
                     if (xmlResponse == null)

@@ -146,7 +146,7 @@ public class OSSClient
             // check if there are Cmd Line args
     		if (!ossClient.parseArgs(args)) {
     		    System.out.println("startossclient loginId password [-i inputXMLFile] [-o outputXMLFile] [-h host] [-p port]");
-    		    java.lang.System.exit(1);
+    		    System.exit(1);
     		}
         } else {
             // no args to parse
@@ -263,14 +263,13 @@ public class OSSClient
 			this.call = (Call) this.service.createCall();
 			this.call.setMaintainSession(true);
 			// The timeout is in milliseconds, so 35000 gives each call 35 seconds.
-			Integer timeout = new Integer(35000);
-			this.call.setTimeout(timeout);
+			this.call.setTimeout(35000);
 
 	        // test end point
 			String endpoint = "http://" + orbInitHost + ":" + orbInitPort + "/webservice/services/ProvisioningService";
 			
 	        this.writeToOutput("**** Target -> " + endpoint);
-	        this.call.setTargetEndpointAddress(new java.net.URL(endpoint));
+	        this.call.setTargetEndpointAddress(new URL(endpoint));
 	
 	        return true;
 		}
@@ -455,16 +454,13 @@ public class OSSClient
                 String ret = makeFileServerCall(0, i);
                 if (ret==null)
                 {
-					String[] s1 = new String[0];
-                	boolean connected = connectToServer(s1);
-					if (!connected) return;
-					boolean authenticated = authenticateLogin();
-					if (!authenticated) return;
+					if (!connectToServer(new String[0])) return;
+					if (!authenticateLogin()) return;
 					// loop back for prompt again
 					promptForInput();
                 }
                 // There is a one-second pause after every read command.
-                try { Thread.currentThread(); Thread.sleep(1000); } catch (InterruptedException e) {}
+                try { Thread.sleep(1000); } catch (InterruptedException e) {}
                 }
             }
             else
@@ -813,7 +809,7 @@ public class OSSClient
 			String xmlResponse = "";
 			try
 			{
-		        xmlResponse = (String) this.call.invoke(new Object[] { new String(xmlRequest) });
+		        xmlResponse = (String) this.call.invoke(new Object[] { xmlRequest });
 	
 				if (xmlResponse != null && xmlResponse.length() > 0) {
 					writeToOutput("Message Received - "+ xmlResponse);
