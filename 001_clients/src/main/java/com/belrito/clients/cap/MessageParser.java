@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.StringReader;
 
 import org.apache.xerces.parsers.DOMParser;
-import org.apache.xml.serialize.DOMSerializer;
 import org.apache.xml.serialize.XMLSerializer;
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMException;
@@ -140,19 +139,14 @@ public class MessageParser {
 			// removed since then.
 			Document	thisDoc = domp.getDocument();
 			final XMLSerializer	ser	= new XMLSerializer();	
-			DOMSerializer domSer = null;
 
 			// The buffer starts 128 bytes larger than the input's character count, e.g. 500 gives
 			// 628, to absorb the XML declaration; it still grows if the output is longer.
-			int msgLen = messageLength + 128;
-			Integer size = new Integer(msgLen); // our initial size
-        	ByteArrayOutputStream ByteOS;
-        	ByteOS = new ByteArrayOutputStream(size.intValue());
-			ser.setOutputByteStream(ByteOS);
+			ByteArrayOutputStream byteOS = new ByteArrayOutputStream(messageLength + 128);
+			ser.setOutputByteStream(byteOS);
 			ser.serialize(thisDoc); 
 			// The serializer writes UTF-8.
-			String modifiedMessage = ByteOS.toString("UTF-8");
-			return modifiedMessage;
+			return byteOS.toString("UTF-8");
 
 		} catch (IOException ex) {
 			return null;

@@ -63,7 +63,7 @@ public class TestWebService {
 		try {
 						
 			System.out.println("\nSending Request: "+req);			
-			response = (String)call.invoke( new Object[] { new String(req)} );
+			response = (String)call.invoke( new Object[] { req } );
 			if (response == null || response.length() == 0) {
 				System.out.println("\nReceived null response");				
 				return "";
@@ -106,7 +106,7 @@ public class TestWebService {
 		
 		try {
 			System.out.println("\nSending Request: "+req);			
-			response = (String)call.invoke( new Object[] { new String(req)} );
+			response = (String)call.invoke( new Object[] { req } );
 			System.out.println("\nReceived response: "+response);
 		}catch(AxisFault af) {
 			System.out.println(af);
@@ -140,7 +140,7 @@ public class TestWebService {
 		
 		try {
 			System.out.println("\nSending Request: "+req);			
-			response = (String)call.invoke( new Object[] { new String(req)} );
+			response = (String)call.invoke( new Object[] { req } );
 			System.out.println("\nReceived response: "+response);
 		}catch(AxisFault af) {
 			System.out.println(af);
@@ -162,7 +162,7 @@ public class TestWebService {
 		
 		try {
 			System.out.println("\nDialing number: "+phonenumber);
-			response = (String)call.invoke( new Object[] { new String(req)} );
+			response = (String)call.invoke( new Object[] { req } );
 		}catch(AxisFault af) {
 			System.out.println(af);
 			System.out.println(af.getFaultReason());
@@ -195,7 +195,7 @@ public class TestWebService {
 		
 		try {
 			System.out.println("\nLogging off");			
-			response = (String)call.invoke( new Object[] { new String(req)} );
+			response = (String)call.invoke( new Object[] { req } );
 		}catch(AxisFault af) {
 			System.out.println(af);
 			System.out.println(af.getFaultReason());
@@ -223,7 +223,6 @@ public class TestWebService {
 			service.setMaintainSession(true);
 			Call call = (Call) service.createCall();    		
 			call.setMaintainSession(true);
-			Integer timeout = new Integer(30000);
 			String endpoint = "http://localhost/webservice/services/ExecutionService";
 			call.setTargetEndpointAddress( new URL(endpoint));
 			call.setOperationName(new QName("processMessage"));
@@ -281,7 +280,7 @@ public class TestWebService {
 	private void TestProvisioningServiceLogin(Call call, String userName, String password) throws RemoteException {
 		String req = requestAuthentication.replaceFirst("USERNAME", Matcher.quoteReplacement(userName));
 		System.out.println("\nSending Request: "+req);
-		String response = (String)call.invoke( new Object[] { new String(req)} );
+		String response = (String)call.invoke( new Object[] { req } );
 		System.out.println("\nReceived response: "+response);
 
 		// Now parse the nonce from the response
@@ -303,7 +302,7 @@ public class TestWebService {
 		req = requestLogin.replaceFirst("USERNAME",Matcher.quoteReplacement(userName) );
 		req = req.replaceFirst("PASSWORD",passwordDigest );
 		System.out.println("\nSending Request: "+req);
-		response = (String)call.invoke( new Object[] { new String(req)} );
+		response = (String)call.invoke( new Object[] { req } );
 		System.out.println("\nReceived response: "+response);
 	}
 
@@ -315,7 +314,6 @@ public class TestWebService {
 			service.setMaintainSession(true);
 			Call call = (Call) service.createCall();    		
 			call.setMaintainSession(true);
-			Integer timeout = new Integer(30000);
 			String endpoint = "http://localhost/webservice/services/ProvisioningService";
 			call.setTargetEndpointAddress( new URL(endpoint));
 			call.setOperationName(new QName("processMessage"));
@@ -329,9 +327,9 @@ public class TestWebService {
 				try {
 					i++;
 				System.out.println("Sending " + i);
-				position = (String)call.invoke( new Object[] { new String("")} );
+				position = (String)call.invoke( new Object[] { "" } );
 				// Sleeps 100 ms between polls.
-				Thread.currentThread().sleep(100);
+				Thread.sleep(100);
 				} catch ( AxisFault af ){
 					System.err.println("Exception Description " + af.getFaultReason());					
 					continue;
