@@ -6,7 +6,7 @@ import java.util.Arrays;
 /**
  * Object representing a generic BCCT packet to send and receive
  */
-public class Packet implements Comparable {
+public class Packet implements Comparable<Packet> {
 
 	// ================================================================================
 	//      Constants
@@ -221,8 +221,7 @@ public class Packet implements Comparable {
 	}
 
 	/** Compares priority of this packet with the provided packet instance; the packet with the highest priority is sent first. */
-	public int compareTo(Object o) {
-		Packet compared = (Packet) o;
+	public int compareTo(Packet compared) {
 		return compared.priority - priority;
 	}
 	

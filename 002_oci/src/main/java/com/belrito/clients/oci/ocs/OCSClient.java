@@ -171,7 +171,7 @@ public class OCSClient {
 							break;
 						}
 					}
-					OCSClient.this.handleIncomingMessage(message.toString());
+					handleIncomingMessage(message.toString());
 				} catch(SocketException e) {
 					// After stop() and closing the socket, the blocked readLine throws
 					// SocketException; m_run being false marks that as an expected shutdown, so
